@@ -43,6 +43,12 @@ class Api {
      * and null fields are left out of outgoing JSON. Where coercion applies, a null for a
      * non-nullable field or an unknown enum value falls back to the property's default.
      */
+    /**
+     * Read once from the system property izziii.api.url, so a run can point the app at another
+     * server; the driver API's own host otherwise.
+     */
+    private val base = System.getProperty("izziii.api.url", "https://driver-api.example")
+
     val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
@@ -95,9 +101,9 @@ class Api {
     }
 
     // ─── auth ───
-    suspend fun unlock(code: String, token: String): UnlockResponse {
+    suspend fun unlock(code: String, token: String?): UnlockResponse {
         // Sends no bearer token; the code and token travel in the JSON body instead.
-        val response = client.post("https://driver-api.example/api/driver/unlock") {
+        val response = client.post("$base/api/driver/unlock") {
             jsonBody(UnlockRequest(code = code, token = token))
         }
         // Same status handling as parse.
@@ -109,23 +115,23 @@ class Api {
         return response.body()
     }
     suspend fun me(token: String): Me =
-        client.get("https://driver-api.example/api/driver/me") { bearerAuth(token) }.let { parse(it) }
+        client.get("$base/api/driver/me") { bearerAuth(token) }.let { parse(it) }
 
     // ─── profile ───
     suspend fun saveProfile(token: String, profile: Profile): Me =
-        client.put("https://driver-api.example/api/driver/me") {
+        client.put("$base/api/driver/me") {
             bearerAuth(token); jsonBody(profile)
         }.let { parse(it) }
 
     // ─── saved trips ───
     suspend fun trips(token: String): List<Trip> =
-        client.get("https://driver-api.example/api/driver/trips") { bearerAuth(token) }
+        client.get("$base/api/driver/trips") { bearerAuth(token) }
             .let { parse<TripsResponse>(it) }.trips
     /**
      * The server wraps the created trip in TripResponse, and only the inner trip is returned.
      */
     suspend fun addTrip(token: String, trip: Trip): Trip =
-        client.post("https://driver-api.example/api/driver/trips") {
+        client.post("$base/api/driver/trips") {
             bearerAuth(token); jsonBody(trip)
         }.let { parse<TripResponse>(it) }.trip
     /**
@@ -133,14 +139,14 @@ class Api {
      * failure by throwing.
      */
     suspend fun deleteTrip(token: String, id: String) {
-        client.delete("https://driver-api.example/api/driver/trips") {
+        client.delete("$base/api/driver/trips") {
             bearerAuth(token); parameter("id", id)
         }.let { parse<Map<String, Boolean>>(it) }
     }
 
     // ─── rides / tracking ───
     suspend fun rides(token: String, loc: DriverLocation.Fix? = null): DriverRidesResponse =
-        client.get("https://driver-api.example/api/driver/rides") {
+        client.get("$base/api/driver/rides") {
             bearerAuth(token)
             if (loc != null) {
                 // Locale.US keeps a decimal point rather than a comma, with six decimals, so 1.5
@@ -156,36 +162,36 @@ class Api {
      * Posts an action on a ride and returns the updated ride from the DriverRideResponse wrapper.
      */
     suspend fun rideAction(token: String, body: DriverRideAction): DriverRide =
-        client.post("https://driver-api.example/api/driver/rides") {
+        client.post("$base/api/driver/rides") {
             bearerAuth(token); jsonBody(body)
         }.let { parse<DriverRideResponse>(it) }.ride
 
     // ─── ride market ───
     suspend fun market(token: String): MarketFeed =
-        client.get("https://driver-api.example/api/driver/market") { bearerAuth(token) }
+        client.get("$base/api/driver/market") { bearerAuth(token) }
             .let { parse(it) }
     /**
      * Same unwrapping as rideAction, but for market actions.
      */
     suspend fun marketAction(token: String, body: MarketDriverAction): DriverRide =
-        client.post("https://driver-api.example/api/driver/market") {
+        client.post("$base/api/driver/market") {
             bearerAuth(token); jsonBody(body)
         }.let { parse<DriverRideResponse>(it) }.ride
 
     // ─── fees / top-up ───
     suspend fun fees(token: String): DriverFees =
-        client.get("https://driver-api.example/api/driver/fees") { bearerAuth(token) }
+        client.get("$base/api/driver/fees") { bearerAuth(token) }
             .let { parse(it) }
     /**
      * The response JSON is decoded only to enforce the status check, and then dropped.
      */
     suspend fun topup(token: String, body: TopupRequest) {
-        client.post("https://driver-api.example/api/driver/fees") {
+        client.post("$base/api/driver/fees") {
             bearerAuth(token); jsonBody(body)
         }.let { parse<JsonObject>(it) }
     }
 
     // ─── app config ───
     suspend fun config(): AppConfig =
-        client.get("https://driver-api.example/api/app/config").let { parse(it) }
+        client.get("$base/api/app/config").let { parse(it) }
 }

@@ -23,6 +23,8 @@ data class DriverState(
     val marketType: String = "gari",
     val fees: DriverFees? = null,
     val feesBusy: Boolean = false,
+    val topupBusy: Boolean = false,
+    val networkError: Boolean = false,
 ) {
     val signedIn: Boolean get() = token != null
     /**

@@ -166,17 +166,17 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
         seenMarket.addAll(board.requests.map { it.id })
         marketPrimed = true
-        _state.update { it.copy(market = board.requests, marketVehicleType = board.vehicleType) }
+        _state.update { it.copy(market = board.requests, marketType = board.vehicleType) }
     }
 
     /**
-     * busyRideId marks the row in progress, and every outcome clears it. pollRides runs before the
+     * acting marks the row in progress, and every outcome clears it. pollRides runs before the
      * message is set so the list already reflects the result.
      */
     fun marketAction(id: String, action: String, amount: Double? = null) {
         val token = _state.value.token ?: return
         viewModelScope.launch {
-            _state.update { it.copy(busyRideId = id) }
+            _state.update { it.copy(acting = id) }
             try {
                 api.marketAction(token, MarketDriverAction(id = id, action = action, amount = amount))
                 val msg = when (action) {
@@ -185,17 +185,17 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     else -> "Your offer was withdrawn."
                 }
                 pollRides()
-                _state.update { it.copy(message = msg, busyRideId = null) }
+                _state.update { it.copy(message = msg, acting = null) }
             } catch (e: ApiException) {
                 pollRides()
                 // 409 means another driver got the request first or it has ended. Other API errors
                 // show the server's own message.
                 val msg = if (e.status == 409) "Sorry, this ride has already been taken or has ended." else e.message ?: "Something went wrong."
-                _state.update { it.copy(message = msg, busyRideId = null) }
+                _state.update { it.copy(message = msg, acting = null) }
                 // Out of credits: refresh the fee screen so the blocked state is shown.
                 if (e.status == 402) loadFees()
             } catch (_: Exception) {
-                _state.update { it.copy(message = "No connection. Please try again.", busyRideId = null) }
+                _state.update { it.copy(message = "No connection. Please try again.", acting = null) }
             }
         }
     }
@@ -253,7 +253,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             RideAlarm.stop(getApplication<Application>())
         }
         viewModelScope.launch {
-            _state.update { it.copy(busyRideId = id) }
+            _state.update { it.copy(acting = id) }
             try {
                 api.rideAction(token, DriverRideAction(id = id, action = action, payment = payment, reason = reason.trim()))
                 val msg = when (action) {
@@ -272,12 +272,12 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     // A failure here is ignored; the trip log then updates on the next refresh.
                     runCatching { storeTrips(api.trips(token)) }
                 }
-                _state.update { it.copy(message = msg ?: it.message, busyRideId = null) }
+                _state.update { it.copy(message = msg ?: it.message, acting = null) }
             } catch (e: Exception) {
                 // The rides are re-polled on failure too, so a ride that has gone stale is
                 // replaced by the server's view.
                 pollRides()
-                _state.update { it.copy(message = e.message ?: "Something went wrong.", busyRideId = null) }
+                _state.update { it.copy(message = e.message ?: "Something went wrong.", acting = null) }
             }
         }
     }
@@ -436,7 +436,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectVehicle(id: String) {
-        saveProfile(_state.value.profile.copy(selectedVehicleId = id), null)
+        saveProfile(_state.value.profile.copy(activeVehicleId = id), null)
     }
 
     /**

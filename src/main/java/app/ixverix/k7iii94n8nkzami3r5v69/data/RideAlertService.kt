@@ -112,7 +112,7 @@ class RideAlertService : Service() {
     override fun onDestroy() {
         // Cancelling first stops further polling before the alarm is stopped.
         scope.cancel()
-        RideAlarm.stop()
+        RideAlarm.stop(this)
         super.onDestroy()
     }
 
