@@ -82,7 +82,7 @@ fun HomeMapCard(online: Boolean) {
         contentAlignment = Alignment.TopStart,
     ) {
         // Without a fix, the heading falls back to 0.0.
-        RideMap(pickup = null, dropoff = null, driver = me, driverHeading = fix?.heading ?: 0.0, modifier = Modifier.fillMaxSize())
+        RideMap(pickup = null, dropoff = null, car = me, carHeading = fix?.heading ?: 0.0, modifier = Modifier.fillMaxSize())
         // legend
         Row(
             Modifier.align(Alignment.TopStart).padding(10.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xE6101418)).padding(horizontal = 10.dp, vertical = 6.dp),

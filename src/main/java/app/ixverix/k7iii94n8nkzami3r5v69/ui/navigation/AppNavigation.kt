@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -69,6 +70,8 @@ import app.ixverix.k7iii94n8nkzami3r5v69.ui.theme.Izz
  * visibility and selection are decided by plain string equality. The jobs entry has an empty label
  * because MainNav replaces it at render time.
  */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
+
 private val TABS = listOf(
     Tab("drive", "Drive", Icons.Filled.TimeToLeave),
     Tab("jobs", "", Icons.Filled.Inbox),       // label comes from jobsTabLabel()
@@ -115,7 +118,7 @@ fun AppNavigation(model: DriverViewModel = viewModel()) {
                 s.banned -> BannedScreen()
                 // 3. No token → the unlock screen is the only thing they see.
                 s.token == null -> UnlockScreen(
-                    busy = s.busy, accessUntil = null, onSave = model::unlock,
+                    busy = s.busy, lockedUntil = null, onUnlock = { model.unlock(it) },
                 )
                 // 4. Token set but account still loading.
                 s.me == null -> Box(
@@ -126,16 +129,16 @@ fun AppNavigation(model: DriverViewModel = viewModel()) {
                     // still null, the driver gets the unlock screen with a refresh option instead
                     // of an endless spinner.
                     if (s.loading) CircularProgressIndicator(color = Izz.brand)
-                    else UnlockScreen(busy = s.busy, accessUntil = null, onSave = model::unlock, onRefresh = model::refresh)
+                    else UnlockScreen(busy = s.busy, lockedUntil = null, onUnlock = { model.unlock(it) }, onCheckAgain = model::refresh)
                 }
                 // 5. Locked account → unlock and payment view.
                 s.locked -> UnlockScreen(
-                    busy = s.busy, accessUntil = s.me?.accessUntil ?: "", onSave = model::unlock,
-                    onRefresh = model::refresh, billing = s.me?.billing, onPay = model::payLicense,
+                    busy = s.busy, lockedUntil = s.me?.accessUntil ?: "", onUnlock = { model.unlock(it) },
+                    onSignOut = model::signOut, billing = s.me?.billing, onCheckAgain = model::refresh,
                 )
                 // 6. First-run profile completion.
                 s.needsOnboarding -> ProfileScreen(
-                    profile = s.profile, renewal = true, busy = s.busy,
+                    initial = s.profile, onboarding = true, busy = s.busy,
                     onSave = { model.saveProfile(it, "Welcome to Izziii") }, onBack = null,
                 )
                 // 7. The app proper.
@@ -215,12 +218,10 @@ private fun MainNav(model: DriverViewModel) {
             composable("drive") {
                 DriveScreen(
                     s = s,
-                    onOnlineChange = model::toggleOnline,
-                    onTripState = model::updateTrip,
+                    onOnlineChange = model::setOnline,
                     onVehicles = { nav.navigate("vehicles") },
-                    onAccept = model::acceptOffer,
-                    onPendingAction = model::pendingAction,
-                    onAcceptJob = model::acceptJob,
+                    onRide = model::rideAction,
+                    onClearRecent = model::clearRecent,
                     onFees = { nav.navigate("fees") },
                     onStartQueue = {
                         nav.navigate("jobs") { launchSingleTop = true }
@@ -229,26 +230,26 @@ private fun MainNav(model: DriverViewModel) {
             }
             composable("jobs") {
                 // Arguments are positional: state, the online flag from the profile, then the
-                // accept and decline handlers.
-                JobsScreen(s, s.profile.online, model::acceptJob, model::declineJob)
+                // ride and market action handlers.
+                JobsScreen(s, s.profile.online, model::rideAction, model::marketAction)
             }
-            composable("trips") { TripsScreen(s, { t, done -> model.addTrip(t, done) }, model::repeatTrip) }
+            composable("trips") { TripsScreen(s, { t, done -> model.addTrip(t, done) }, model::deleteTrip) }
             composable("card") {
                 // Only the preferences change. The current profile is copied with the new
                 // preferences and saved with a null second argument, so this screen stays open
                 // after saving.
-                CardScreen(s) { prefs -> model.saveProfile(s.profile.copy(izziiiPreferences = prefs), null) }
+                CardScreen(s) { prefs -> model.saveProfile(s.profile.copy(card = prefs), null) }
             }
             composable("business") {
                 // Routes passed through onNavigate are used as given, so they must be ones
                 // registered in this NavHost (profile, vehicles, rates, payments, state, fees,
                 // access or a tab).
-                BusinessScreen(s, onNavigate = { nav.navigate(it) }, onAction = model::businessAction)
+                BusinessScreen(s, onNavigate = { nav.navigate(it) }, onSignOut = model::signOut)
             }
             composable("profile") {
                 // The saveProfile callback receives a success flag. The page pops only when it is
                 // true, so a failed save keeps the driver on the form with their edits.
-                ProfileScreen(s.profile, renewal = false, busy = s.busy,
+                ProfileScreen(s.profile, onboarding = false, busy = s.busy,
                     onSave = { dp -> model.saveProfile(dp) { if (it) nav.popBackStack() } }, onBack = onBack)
             }
             composable("vehicles") {
@@ -271,12 +272,12 @@ private fun MainNav(model: DriverViewModel) {
             composable("fees") {
                 // Keyed on Unit, so fees are refreshed once each time this destination enters
                 // composition, not on every recomposition.
-                LaunchedEffect(Unit) { model.refreshFees() }
-                FeesScreen(s, onChange = model::setFeeUrl, onBack = onBack)
+                LaunchedEffect(Unit) { model.loadFees() }
+                FeesScreen(s, onTopup = model::reportTopup, onBack = onBack)
             }
             // AccessScreen reuses the same unlock action as the gate screens, from inside the main
             // app.
-            composable("access") { AccessScreen(s, onUnlock = model::unlock, onBack = onBack) }
+            composable("access") { AccessScreen(s, onUnlock = { model.unlock(it) }, onBack = onBack) }
         }
     }
 }

@@ -12,7 +12,6 @@ package app.ixverix.k7iii94n8nkzami3r5v69.ui.screens
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -217,7 +216,7 @@ private fun JobCard(
     val left = maxOf(0L, (expiresAt - now) / 1000)
     val scheduledAt = Dates.parseIso(ride.scheduledAt)
 
-    SurfaceCard(Modifier.animateContentSize(), borderColor = Izz.brand.copy(alpha = .7f), contentPadding = PaddingValues(16.dp)) {
+    SurfaceCard(Modifier.animateContentSize(), borderColor = Izz.brand.copy(alpha = .7f)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(
@@ -269,15 +268,14 @@ private fun JobCard(
             // an empty decline reason.
             SecondaryButton(t.decline, { onRide(ride.id, "decline", "cash", "") }, Modifier.weight(1f))
             // While this ride is acting, Accept is disabled, shows the busy text and drops its
-            // icon. locked follows the on-trip flag from JobsScreen.
+            // icon. It is also disabled while the driver is on a trip.
             PrimaryButton(
                 if (busy) t.busyShort else t.accept,
                 { onRide(ride.id, "accept", "cash", "") },
                 Modifier.weight(1.6f),
-                enabled = !busy,
-                locked = onTrip,
-                leadingIcon = if (busy) null else Icons.Filled.Check,
-                containerColor = Izz.green,
+                enabled = !busy && !onTrip,
+                icon = if (busy) null else Icons.Filled.Check,
+                color = Izz.green,
             )
         }
     }

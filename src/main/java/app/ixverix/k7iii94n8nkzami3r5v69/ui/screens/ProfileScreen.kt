@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import app.ixverix.k7iii94n8nkzami3r5v69.data.Profile
+import app.ixverix.k7iii94n8nkzami3r5v69.data.VEHICLE_TYPES
 import app.ixverix.k7iii94n8nkzami3r5v69.data.Vehicle
 import app.ixverix.k7iii94n8nkzami3r5v69.ui.components.BackTopBar
 import app.ixverix.k7iii94n8nkzami3r5v69.ui.components.DateField

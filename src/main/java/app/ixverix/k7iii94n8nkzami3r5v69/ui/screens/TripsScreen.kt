@@ -367,11 +367,11 @@ private fun AddTripDialog(
             ) {
                 // take caps free-text length at 40 characters for the rider name and 80 for each
                 // place.
-                Field(value = rider, onValueChange = { rider = it.take(40) }, label = "Rider name")
-                Field(value = pickup, onValueChange = { pickup = it.take(80) }, label = "Pickup", placeholder = "Area 47")
+                Field(value = rider, onChange = { rider = it.take(40) }, label = "Rider name")
+                Field(value = pickup, onChange = { pickup = it.take(80) }, label = "Pickup", placeholder = "Area 47")
                 Field(
                     value = dropoff,
-                    onValueChange = { dropoff = it.take(80) },
+                    onChange = { dropoff = it.take(80) },
                     label = "Drop-off",
                     placeholder = "Kamuzu International Airport",
                 )
@@ -380,17 +380,17 @@ private fun AddTripDialog(
                     // fail to parse as shown above.
                     Field(
                         value = km,
-                        onValueChange = { km = it.filter { c -> c.isDigit() || c == '.' }.take(6) },
+                        onChange = { km = it.filter { c -> c.isDigit() || c == '.' }.take(6) },
                         label = "Km",
-                        keyboardType = KeyboardType.Decimal,
+                        kb = KeyboardType.Decimal,
                         modifier = Modifier.weight(1f),
                     )
                     // Only whole minutes are accepted, up to four digits.
                     Field(
                         value = minutes,
-                        onValueChange = { minutes = it.filter { c -> c.isDigit() }.take(4) },
+                        onChange = { minutes = it.filter { c -> c.isDigit() }.take(4) },
                         label = "Minutes",
-                        keyboardType = KeyboardType.Number,
+                        kb = KeyboardType.Number,
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -399,11 +399,11 @@ private fun AddTripDialog(
                 // and in the supporting text.
                 Field(
                     value = fare,
-                    onValueChange = { fare = it.filter { c -> c.isDigit() }.take(8) },
+                    onChange = { fare = it.filter { c -> c.isDigit() }.take(8) },
                     label = "Fare (MWK)",
                     placeholder = suggested?.let { "%.0f".format(Locale.US, it) } ?: "",
-                    keyboardType = KeyboardType.Decimal,
-                    supportingText = if (fare.isBlank() && suggested != null) {
+                    kb = KeyboardType.Decimal,
+                    hint = if (fare.isBlank() && suggested != null) {
                         "Your rate suggests ${Fare.money(suggested)}"
                     } else null,
                 )

@@ -288,7 +288,7 @@ fun PayCard(billing: Billing, onCheckAgain: (() -> Unit)?) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                leadingIcon = Icons.Filled.CreditCard
+                icon = Icons.Filled.CreditCard
             )
             VSpace(8)
             Text(
