@@ -164,18 +164,22 @@ fun VehiclesScreen(profile: Profile, busy: Boolean, onSave: (Profile) -> Unit, o
     }
 }
 
-/** Shows a rate without a trailing ".0". */
-private fun num(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
+/** A number field that may be emptied while typing; each value that parses is handed on. */
+@Composable
+private fun NumberField(value: Double, label: String, onValue: (Double) -> Unit) {
+    var text by remember { mutableStateOf(if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()) }
+    Field(text, { text = it; it.toDoubleOrNull()?.let(onValue) }, label, kb = KeyboardType.Number)
+}
 
 @Composable
 fun RatesScreen(s: DriverState, onSave: (Profile) -> Unit, onBack: () -> Unit) {
     var r by remember { mutableStateOf(s.profile.rates) }
     SubPage("My rates", onBack) {
-        Field(num(r.flagfall), { r = r.copy(flagfall = it.toDoubleOrNull() ?: r.flagfall) }, "Flagfall (MWK)", kb = KeyboardType.Number)
-        Field(num(r.perKm), { r = r.copy(perKm = it.toDoubleOrNull() ?: r.perKm) }, "Per km (MWK)", kb = KeyboardType.Number)
-        Field(num(r.perMin), { r = r.copy(perMin = it.toDoubleOrNull() ?: r.perMin) }, "Per minute (MWK)", kb = KeyboardType.Number)
-        Field(num(r.minFare), { r = r.copy(minFare = it.toDoubleOrNull() ?: r.minFare) }, "Minimum fare (MWK)", kb = KeyboardType.Number)
-        Field(num(r.beatPercent), { r = r.copy(beatPercent = it.toDoubleOrNull() ?: r.beatPercent) }, "Cheaper than the platforms by (%)", kb = KeyboardType.Number)
+        NumberField(r.flagfall, "Flagfall (MWK)") { r = r.copy(flagfall = it) }
+        NumberField(r.perKm, "Per km (MWK)") { r = r.copy(perKm = it) }
+        NumberField(r.perMin, "Per minute (MWK)") { r = r.copy(perMin = it) }
+        NumberField(r.minFare, "Minimum fare (MWK)") { r = r.copy(minFare = it) }
+        NumberField(r.beatPercent, "Cheaper than the platforms by (%)") { r = r.copy(beatPercent = it) }
         SectionLabel("Example: 10 km, 20 min")
         SurfaceCard {
             Text("You: ${Fare.money(Fare.driver(r, s.config, 10.0, 20.0))}", fontWeight = FontWeight.Bold, color = Izz.green)
