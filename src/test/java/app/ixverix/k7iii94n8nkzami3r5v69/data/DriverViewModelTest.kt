@@ -96,4 +96,46 @@ class DriverViewModelTest {
         assertEquals("completed", m.state.value.recent.single().status)
         assertEquals("Ride completed and saved to your trip log.", m.state.value.message)
     }
+
+    @Test fun theOpenMarketTakesACounterOfferAndRefusesWhatCannotBeTaken() {
+        stub.putDriver("poor", Me(profile = ready.copy(online = true)), DriverFees(balance = 0.0, feePerRide = 500.0))
+        stub.putDriver("late", Me(profile = ready.copy(online = true)), DriverFees(balance = 5_000.0, feePerRide = 500.0))
+        val req = stub.postMarketRequest("gari", MarketRequest(riderName = "Tiya", pickup = "Area 3", dropoff = "Area 47", fare = 6_000.0))
+        val m = model("poor")
+        m.loaded()
+        m.setForeground(true)
+        until("the market") { m.state.value.market.map { it.id } == listOf(req.id) }
+
+        m.marketAction(req.id, "accept")
+        until("the refusal") { m.state.value.message != null && m.state.value.acting == null }
+        assertEquals("Top up your fees to take Open Market rides.", m.state.value.message)
+
+        m.marketAction(req.id, "counter", 5_500.0)
+        until("my offer") { m.state.value.market.singleOrNull()?.myOffer == 5_500.0 }
+        stub.takeCounter(req.id, "poor")
+        m.setForeground(true)
+        until("the ride, off the market") { m.state.value.active.singleOrNull()?.fare == 5_500.0 && m.state.value.market.isEmpty() }
+
+        val other = model("late")
+        other.loaded()
+        other.marketAction(req.id, "accept")
+        until("the answer") { other.state.value.message != null && other.state.value.acting == null }
+        assertEquals("Sorry, this ride has already been taken or has ended.", other.state.value.message)
+    }
+
+    @Test fun aTripTypedInIsSavedThenDeleted() {
+        stub.putDriver("t5", Me(profile = ready))
+        val m = model("t5")
+        m.loaded()
+        var done = false
+        m.addTrip(Trip(date = "2026-12-20", riderName = "Tiya", fare = 3_000.0, payment = "cash")) { done = true }
+        until("the save") { done }
+        val saved = stub.trips("t5").single()
+        assertTrue(saved.id.isNotBlank())
+        assertEquals(listOf(saved), m.state.value.trips)
+
+        m.deleteTrip(saved.id)
+        until("the delete") { stub.trips("t5").isEmpty() }
+        assertTrue(m.state.value.trips.isEmpty())
+    }
 }
