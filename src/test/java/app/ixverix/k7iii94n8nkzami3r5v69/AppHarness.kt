@@ -28,7 +28,7 @@ import org.junit.Rule
 abstract class AppHarness {
     @get:Rule val ui = createEmptyComposeRule()
     val stub = DriverApiStub()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun startStub() {
         // The view-model factory keeps the first test's Application for good; each test starts a new phone.

@@ -5,15 +5,22 @@ import app.ixverix.k7iii94n8nkzami3r5v69.data.Me
 import app.ixverix.k7iii94n8nkzami3r5v69.data.Profile
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
+import android.Manifest
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The gates before the app proper: terms, banned, unlock, locked with the pay card. */
 @RunWith(RobolectricTestRunner::class)
 class GatesTest : AppHarness() {
     @Test fun aNewPhoneSeesTheTermsThenTheUnlockScreen() {
         launch()
+        scenario!!.onActivity {
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
+        }
         see("Community terms")
         tap("I accept")
         see("Enter the access code you were given")

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import app.ixverix.k7iii94n8nkzami3r5v69.AppHarness
 import app.ixverix.k7iii94n8nkzami3r5v69.data.DriverFees
+import app.ixverix.k7iii94n8nkzami3r5v69.data.MarketRequest
 import app.ixverix.k7iii94n8nkzami3r5v69.data.Me
 import app.ixverix.k7iii94n8nkzami3r5v69.data.Profile
 import app.ixverix.k7iii94n8nkzami3r5v69.data.Vehicle
@@ -42,6 +43,13 @@ class BusinessTest : AppHarness() {
         type("Tagline", "Safe and on time")
         tap("Save card")
         reaches { me().card.tagline == "Safe and on time" }
+    }
+
+    @Test fun theJobsBannerOpensJobsAndTheDriveTabComesBack() {
+        stub.postMarketRequest("gari", MarketRequest(riderName = "Tiya", pickup = "Area 3", dropoff = "Area 47", fare = 6_000.0))
+        ui.onNode(isToggleable()).performClick()
+        tap("1 job waiting. Tap to open Jobs"); see("Jobs waiting")
+        tap("Drive"); see("Toyota IST · BT 4521")
     }
 
     @Test fun theBusinessPagesSaveToTheServerAndSignOutEnds() {

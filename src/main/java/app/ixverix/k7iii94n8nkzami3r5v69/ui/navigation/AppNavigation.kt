@@ -224,7 +224,13 @@ private fun MainNav(model: DriverViewModel) {
                     onClearRecent = model::clearRecent,
                     onFees = { nav.navigate("fees") },
                     onStartQueue = {
-                        nav.navigate("jobs") { launchSingleTop = true }
+                        // Same as the bottom bar's Jobs item, so the Drive tab's saved stack
+                        // stays Drive alone.
+                        nav.navigate("jobs") {
+                            popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                            launchSingleTop = true
+                            restoreState = true
+                        }
                     },
                 )
             }
