@@ -163,6 +163,19 @@ private fun MainNav(model: DriverViewModel) {
     val route = backStack?.destination?.route
     // Back action for sub-screens.
     val onBack: () -> Unit = { nav.popBackStack() }
+    // Opens a tab root, from the bottom bar or the Drive tab's jobs banner.
+    val toTab: (String) -> Unit = { tabRoute ->
+        nav.navigate(tabRoute) {
+            // Popping to the start destination with saveState, and
+            // navigating with restoreState, gives each tab its own saved
+            // back stack. Switching tabs therefore never piles
+            // destinations on top of each other. launchSingleTop keeps a
+            // reselected tab from pushing a duplicate copy.
+            popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
+    }
 
     Scaffold(
         bottomBar = {
@@ -173,18 +186,7 @@ private fun MainNav(model: DriverViewModel) {
                         val selected = route == tab.route
                         NavigationBarItem(
                             selected = selected,
-                            onClick = {
-                                nav.navigate(tab.route) {
-                                    // Popping to the start destination with saveState, and
-                                    // navigating with restoreState, gives each tab its own saved
-                                    // back stack. Switching tabs therefore never piles
-                                    // destinations on top of each other. launchSingleTop keeps a
-                                    // reselected tab from pushing a duplicate copy.
-                                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                                    launchSingleTop = true
-                                    restoreState = true
-                                }
-                            },
+                            onClick = { toTab(tab.route) },
                             icon = {
                                 if (tab.route == "jobs" && jobCount(s) > 0) {
                                     // The badge appears only when jobCount is above zero;
@@ -223,15 +225,7 @@ private fun MainNav(model: DriverViewModel) {
                     onRide = model::rideAction,
                     onClearRecent = model::clearRecent,
                     onFees = { nav.navigate("fees") },
-                    onStartQueue = {
-                        // Same as the bottom bar's Jobs item, so the Drive tab's saved stack
-                        // stays Drive alone.
-                        nav.navigate("jobs") {
-                            popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                            launchSingleTop = true
-                            restoreState = true
-                        }
-                    },
+                    onStartQueue = { toTab("jobs") },
                 )
             }
             composable("jobs") {
