@@ -109,7 +109,7 @@ fun RideMap(
     }
 
     // Inputs whose change re-fits the camera.
-    val relevant = listOf(pickup, dropoff, car != null, fromKey == null)
+    val relevant = listOf(pickup, dropoff, car != null, fromKey == null, drivenRoute.takeIf { car == null })
 
     // Rebuild overlays + camera outside composition. `relevant` is a new list on
     // every composition, so the update lambda is re-created each time.

@@ -120,7 +120,8 @@ private fun DriverRideMap(ride: DriverRide) {
     // If the preferred point is missing, the other one is used, so target is null only when the
     // ride has neither coordinate.
     val target = if (toRider) pickupPt ?: dropoffPt else dropoffPt ?: pickupPt
-    val targetLabel = if (toRider && pickupPt != null) ride.pickup else ride.dropoff
+    val toPickup = pickupPt != null && (toRider || dropoffPt == null)
+    val targetLabel = if (toPickup) ride.pickup else ride.dropoff
 
     // No fix gives a prompt; a null target or an "arrived" status gives null text; otherwise an
     // estimate is built.
@@ -164,7 +165,7 @@ private fun DriverRideMap(ride: DriverRide) {
         VSpace(8)
         val destName = targetLabel
         SecondaryButton(
-            if (toRider) "Open in maps: pickup" else "Open in maps: drop-off",
+            if (toPickup) "Open in maps: pickup" else "Open in maps: drop-off",
             remember(destName, tapTo, ctx) {
                 {
                     // A blank place name becomes "Izziii" so the geo query always has a label, and
