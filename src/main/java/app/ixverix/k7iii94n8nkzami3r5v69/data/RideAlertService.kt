@@ -67,16 +67,16 @@ class RideAlertService : Service() {
             0
         }
         // If startForeground throws, the service stops and asks not to be recreated.
-        val started = runCatching {
+        val foreground = runCatching {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type)
         }
-        if (started.isFailure) {
+        if (foreground.isFailure) {
             stopSelf()
             return START_NOT_STICKY
         }
 
-        if (!this.started) {
-            this.started = true
+        if (!started) {
+            started = true
             scope.launch { loop() }
         }
         return START_STICKY

@@ -40,7 +40,7 @@ object Qr {
         return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }
 
-    private val AMBER = 0xFF0A9CFF.toInt()
+    private val BRAND = 0xFF0A9CFF.toInt()
     private val CREAM = 0xFFF5F2EA.toInt()
     private val MUTED = 0xFF9A9A94.toInt()
     private val DARK = 0xFF121314.toInt()
@@ -65,8 +65,8 @@ object Qr {
         val canvas = Canvas(bmp)
         canvas.drawColor(DARK)
 
-        // Amber header band with the brand line.
-        canvas.drawRoundRect(RectF(60f, 60f, w - 60f, 420f), 60f, 60f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = AMBER })
+        // Header band in the brand colour, with the brand line.
+        canvas.drawRoundRect(RectF(60f, 60f, w - 60f, 420f), 60f, 60f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = BRAND })
         // drawText positions text by its baseline, not its top edge.
         canvas.drawText("BOOK ME DIRECT", w / 2f, 230f, paint(DARK, 120f, true))
         canvas.drawText("Cheaper than the big apps", w / 2f, 350f, paint(DARK, 70f))
@@ -87,7 +87,7 @@ object Qr {
         // A blank name draws nothing and does not advance y.
         if (name.isNotBlank()) { canvas.drawText(name, w / 2f, y, paint(CREAM, 110f, true)); y += 100f }
         for (l in lines) { canvas.drawText(l, w / 2f, y, paint(MUTED, 60f)); y += 76f }
-        canvas.drawText("Scan with your phone camera · Izziii", w / 2f, h - 70f, paint(AMBER, 54f, true))
+        canvas.drawText("Scan with your phone camera · Izziii", w / 2f, h - 70f, paint(BRAND, 54f, true))
         return bmp
     }
 
@@ -97,12 +97,12 @@ object Qr {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         canvas.drawColor(DARK)
-        // Amber spine.
-        canvas.drawRect(0f, 0f, 18f, h.toFloat(), Paint().apply { color = AMBER })
+        // Spine in the brand colour.
+        canvas.drawRect(0f, 0f, 18f, h.toFloat(), Paint().apply { color = BRAND })
 
         // Left: details.
         canvas.drawText(name.ifBlank { "Your Izziii driver" }, 70f, 140f, paint(CREAM, 66f, true, Paint.Align.LEFT))
-        canvas.drawText("Independent driver · book me direct", 70f, 200f, paint(AMBER, 34f, false, Paint.Align.LEFT))
+        canvas.drawText("Independent driver · book me direct", 70f, 200f, paint(BRAND, 34f, false, Paint.Align.LEFT))
         var y = 290f
         // Only the first five lines are drawn, at baselines 290 to 482.
         lines.take(5).forEach { canvas.drawText(it, 70f, y, paint(MUTED, 30f, false, Paint.Align.LEFT)); y += 48f }

@@ -122,8 +122,8 @@ fun jobCount(state: app.ixverix.k7iii94n8nkzami3r5v69.data.DriverState): Int =
 fun JobsScreen(
     state: DriverState,
     online: Boolean,
-    onRide: (rideId: String, action: String, payoutMethod: String, declineReason: String) -> Unit,
-    onMarket: (marketId: String, action: String, pctSet: Double) -> Unit = { _, _, _ -> },
+    onRide: (rideId: String, action: String, payment: String, reason: String) -> Unit,
+    onMarket: (marketId: String, action: String, amount: Double) -> Unit = { _, _, _ -> },
 ) {
     // Any active ride counts as being on a job. That locks accepting in each JobCard and hides the
     // market section.
@@ -264,8 +264,8 @@ private fun JobCard(
 
         VSpace(12)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            // Decline stays enabled while busy. Both buttons send "cash" as the payout method and
-            // an empty decline reason.
+            // Decline stays enabled while busy. Both buttons send "cash" as the payment and an
+            // empty reason.
             SecondaryButton(t.decline, { onRide(ride.id, "decline", "cash", "") }, Modifier.weight(1f))
             // While this ride is acting, Accept is disabled, shows the busy text and drops its
             // icon. It is also disabled while the driver is on a trip.

@@ -414,7 +414,7 @@ private fun OfferCardContent(
 /*
  * Renders the card for a driver's active ride. It picks a status label and accent colour from the
  * ride status, keeps the chosen payment coin in saveable state, and passes both to
- * activeCardContent inside a bordered card. selectedCoin reads the current coin back out of that
+ * ActiveCardContent inside a bordered card. selectedCoin reads the current coin back out of that
  * state.
  */
 @Composable
@@ -438,7 +438,7 @@ private fun ActiveCard(ride: DriverRide, busy: Boolean, onRide: (String, String,
         else -> "Rider is in the car" to Izz.green
     }
     SurfaceCard(modifier = Modifier.animateContentSize(), borderColor = tone.copy(alpha = 0.7f)) {
-        activeCardContent(ride, onRide, busy, coinState, context, label, tone, this)
+        ActiveCardContent(ride, onRide, busy, coinState, context, label, tone, this)
     }
 }
 
@@ -458,7 +458,7 @@ private fun selectedCoin(coin: MutableState<String>): String {
  * changes the ride, it only calls `onRide`.
  */
 @Composable
-private fun activeCardContent(
+private fun ActiveCardContent(
     ride: DriverRide,
     onRide: (String, String, String, String) -> Unit,
     busy: Boolean,
@@ -495,7 +495,7 @@ private fun activeCardContent(
                     }
                 },
                 modifier = Modifier.size(48.dp).clip(CircleShape).background(Izz.green),
-            ) { riderCallIcon() }
+            ) { RiderCallIcon() }
         }
         // A non-null `payCheck` takes precedence, and the rider's own payment claim below is shown
         // only when it is absent.
@@ -1047,7 +1047,7 @@ private fun FeeLines(fees: Double, fare: Double) {
 }
 
 @Composable
-private fun riderCallIcon() {
+private fun RiderCallIcon() {
     Icon(Icons.Filled.Call, contentDescription = "Call rider", tint = Izz.bg)
 }
 

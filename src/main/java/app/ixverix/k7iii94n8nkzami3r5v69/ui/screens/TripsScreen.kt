@@ -287,7 +287,7 @@ private fun TripRow(trip: Trip, onDelete: () -> Unit) {
     val stamp = Dates.parseIso(trip.date)
     // A parsed date is shown as weekday, day, month and 12-hour time in a fixed English locale. An
     // unreadable date is shown as its raw string.
-    val when_ = if (stamp != null) {
+    val dateText = if (stamp != null) {
         SimpleDateFormat("EEE d MMM · h:mm a", Locale("en", "MW")).format(stamp)
     } else trip.date
     Row(
@@ -299,7 +299,7 @@ private fun TripRow(trip: Trip, onDelete: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(when_, color = Izz.muted, style = MaterialTheme.typography.labelMedium)
+            Text(dateText, color = Izz.muted, style = MaterialTheme.typography.labelMedium)
             // Each blank end of the route becomes a dash, so the arrow always has two sides.
             val route = "${trip.pickup.ifBlank { "—" }} → ${trip.dropoff.ifBlank { "—" }}"
             Text(route, maxLines = 2, style = MaterialTheme.typography.titleSmall)
