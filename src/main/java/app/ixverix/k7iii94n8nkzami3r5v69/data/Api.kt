@@ -39,16 +39,16 @@ import kotlinx.serialization.json.JsonObject
  */
 class Api {
     /**
-     * Shared by content negotiation and by error-body decoding. Extra server fields are ignored,
-     * and null fields are left out of outgoing JSON. Where coercion applies, a null for a
-     * non-nullable field or an unknown enum value falls back to the property's default.
-     */
-    /**
      * Read once from the system property izziii.api.url, so a run can point the app at another
      * server; the driver API's own host otherwise.
      */
     private val base = System.getProperty("izziii.api.url", "https://driver-api.example")
 
+    /**
+     * Shared by content negotiation and by error-body decoding. Extra server fields are ignored,
+     * and null fields are left out of outgoing JSON. Where coercion applies, a null for a
+     * non-nullable field or an unknown enum value falls back to the property's default.
+     */
     val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true

@@ -27,13 +27,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import app.ixverix.k7iii94n8nkzami3r5v69.ui.theme.Izz
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.views.CustomZoomButtonsController
@@ -225,9 +225,9 @@ fun ExpandableMap(
     // Only the card tap sets this true; only the dialog's dismiss request and its close button set
     // it false.
     var expanded by remember { mutableStateOf(false) }
-    val base = Color(0xFF0B0F14)
+    val base = Izz.bg
     val scrim = base.copy(alpha = 0.88f)
-    val ink = Color(0xFFF5F2EA)
+    val ink = Izz.text
     Box(modifier = modifier.clickable { expanded = true }, contentAlignment = Alignment.TopStart) {
         // While expanded, the caller's map runs both here and in the dialog, each with its own
         // composition and remembered state.

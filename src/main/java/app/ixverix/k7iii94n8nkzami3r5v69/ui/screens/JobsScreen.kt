@@ -110,7 +110,7 @@ fun jobsBannerText(n: Int): String = t.bannerOne(n)
  * Jobs waiting for the driver: ride offers plus market requests
  * that don't have an offer of ours yet.
  */
-fun jobCount(state: app.ixverix.k7iii94n8nkzami3r5v69.data.DriverState): Int =
+fun jobCount(state: DriverState): Int =
     state.offers.size + state.market.count { it.myOffer == null }
 
 /**

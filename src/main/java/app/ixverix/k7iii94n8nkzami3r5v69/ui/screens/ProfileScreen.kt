@@ -84,7 +84,6 @@ fun ProfileScreen(initial: Profile, onboarding: Boolean, busy: Boolean,
     // recompositions, so the id handed to onSave stays stable. Outside onboarding this value is
     // never saved.
     var v by remember { mutableStateOf(initial.vehicles.firstOrNull() ?: Vehicle(id = UUID.randomUUID().toString())) } // first vehicle (onboarding)
-    val abnDigits = p.abn.filter { it.isDigit() }
     // At onboarding the first vehicle's plate and expiry dates are required.
     val vehicleReady = !onboarding || (
         v.plate.isNotBlank() && v.regoExpiry.isNotBlank() && v.ctpExpiry.isNotBlank())

@@ -94,7 +94,6 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 
 @Composable
@@ -163,14 +162,13 @@ private fun DriverRideMap(ride: DriverRide) {
     // The maps button is only shown when there is a target to open.
     target?.let { tapTo ->
         VSpace(8)
-        val destName = targetLabel
         SecondaryButton(
             if (toPickup) "Open in maps: pickup" else "Open in maps: drop-off",
-            remember(destName, tapTo, ctx) {
+            remember(targetLabel, tapTo, ctx) {
                 {
                     // A blank place name becomes "Izziii" so the geo query always has a label, and
                     // it is encoded so it can't break the URI.
-                    val label = Uri.encode(destName.ifBlank { "Izziii" })
+                    val label = Uri.encode(targetLabel.ifBlank { "Izziii" })
                     val geo = Uri.parse(
                         "geo:${tapTo.lat},${tapTo.lon}" +
                             "?q=${tapTo.lat},${tapTo.lon}($label)"
@@ -931,10 +929,10 @@ private fun timeOf(iso: String): String =
 private fun PayCheckPill(ride: DriverRide) {
     // With no payCheck the composable returns at once and draws nothing.
     val pc = ride.payCheck ?: return
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val coin = pc.coin.uppercase()
     val label: String
-    val color: androidx.compose.ui.graphics.Color
+    val color: Color
     // The branch order sets priority: a shortfall wins even when status is "confirmed". For
     // example, shortAud 5.0 with status "confirmed" still gives a red "missing" label. Only a zero
     // or negative shortfall reaches the status check. Any status other than "confirmed" shows the

@@ -163,7 +163,7 @@ fun TripsScreen(
                     TextButton(
                         enabled = list.isNotEmpty(),
                         onClick = {
-                            val stamp = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.time)
+                            val stamp = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.time)
                             exportCsv.launch("izziii-trips-$stamp.csv")
                         },
                     ) { Text("CSV") }
