@@ -118,8 +118,8 @@ private fun DriverRideMap(ride: DriverRide) {
     val toRider = ride.status == "accepted" || ride.status == "arrived"
     // If the preferred point is missing, the other one is used, so target is null only when the
     // ride has neither coordinate.
-    val target = if (toRider) pickupPt ?: dropoffPt else dropoffPt ?: pickupPt
     val toPickup = pickupPt != null && (toRider || dropoffPt == null)
+    val target = if (toPickup) pickupPt else dropoffPt
     val targetLabel = if (toPickup) ride.pickup else ride.dropoff
 
     // No fix gives a prompt; a null target or an "arrived" status gives null text; otherwise an
